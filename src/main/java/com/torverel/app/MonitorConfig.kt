@@ -117,7 +117,7 @@ class MonitorConfig(context: Context) {
                 .apply()
         }
 
-    fun getOrderedEndpoints(): List<String> {
+    val orderedEndpoints: List<String> get() {
         val out = mutableListOf<String>()
         // The LAN URL comes first, and the public URL is added only if it differs; the list is
         // empty when neither is set.

@@ -715,7 +715,7 @@ class MonitorForegroundService : LifecycleService() {
         val elapsed = (now - currentRecStartedAt) / 1000L
         // Segments are at least 15 s long, so a configured value of 10 still rotates clips at the
         // first tick past 15 s.
-        val segment = motionConfig.segmentSeconds.coerceAtLeast(15L)
+        val segment = motionConfig.segmentSeconds.coerceAtLeast(15)
 
         when (currentRecCategory) {
             "continuous" -> {
@@ -790,7 +790,7 @@ class MonitorForegroundService : LifecycleService() {
      */
     private fun connectWebSocket() {
         if (!isServiceActive.get()) return
-        val endpoints = config.getOrderedEndpoints()
+        val endpoints = config.orderedEndpoints
         val token = config.pairingToken
         if (endpoints.isEmpty() || token.isBlank()) {
             publishUiState("请先扫码配对或填写服务器地址与令牌")
@@ -1280,17 +1280,17 @@ class MonitorForegroundService : LifecycleService() {
     private fun publishUiState(overrideStatus: String? = null) {
         val cameraLabel = cameras.firstOrNull { it.id == currentCameraId }?.label ?: "镜头 #$currentCameraId"
         val state = MonitorUiState(
-            isMonitoring = isServiceActive.get(),
-            isConnected = wsConnected.get(),
-            endpointUrl = activeEndpointUrl,
+            running = isServiceActive.get(),
+            connected = wsConnected.get(),
+            activeEndpoint = activeEndpointUrl,
             statusText = overrideStatus ?: when {
                 !isServiceActive.get() -> "已停止监控"
                 wsConnected.get() -> "已在线连接 ($activeEndpointUrl)"
                 else -> "正在重连服务器..."
             },
             cameraLabel = cameraLabel,
-            bestRecordResolution = activeBestRecLabel,
-            viewResolution = "${viewProfile.width}×${viewProfile.height} @${viewProfile.fps}fps",
+            bestRecordRes = activeBestRecLabel,
+            viewResText = "${viewProfile.width}×${viewProfile.height} @${viewProfile.fps}fps",
             isRecording = activeRecording != null,
             recordingCategory = currentRecCategory.orEmpty(),
             torchEnabled = torchEnabled,

@@ -52,7 +52,7 @@ class UploadQueueManager(
      * Read straight from the concurrent queue, so the value is a snapshot that may already be out
      * of date.
      */
-    val pendingCount: Int get() = queue.size
+    fun getPendingCount(): Int = queue.size
 
     fun enqueueRecording(item: PendingRecording) {
         // Pruning runs before the offer, so a cache over the limit is trimmed each time a
