@@ -831,6 +831,12 @@ class MonitorForegroundService : LifecycleService() {
                 }
             }
 
+            // OkHttp leaves answering the server's close to the listener; without the answer
+            // onClosed never comes.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(code, reason)
+            }
+
             // A clean close reconnects to the same endpoint, while a failure advances
             // endpointIndex first. Both stop outbound video and audio, so the server must request
             // streaming again after reconnecting.
@@ -1285,6 +1291,7 @@ class MonitorForegroundService : LifecycleService() {
             activeEndpoint = activeEndpointUrl,
             statusText = overrideStatus ?: when {
                 !isServiceActive.get() -> "已停止监控"
+                config.orderedEndpoints.isEmpty() || config.pairingToken.isBlank() -> "请先扫码配对或填写服务器地址与令牌"
                 wsConnected.get() -> "已在线连接 ($activeEndpointUrl)"
                 else -> "正在重连服务器..."
             },
