@@ -106,7 +106,10 @@ object StandInCamera {
 
     @Suppress("UNCHECKED_CAST")
     private fun registeredAnalyzers(context: Context): List<Pair<Executor, ImageAnalysis.Analyzer>> {
-        val provider = ProcessCameraProvider.getInstance(context).get(5, TimeUnit.SECONDS)
+        val future = ProcessCameraProvider.getInstance(context)
+        // CameraX finishes its start on the main looper, so a frame before that has no taker.
+        if (!future.isDone) return emptyList()
+        val provider = future.get()
         val impl = field(provider, "lifecycleCameraProvider")!!
         val repository = field(impl, "lifecycleCameraRepository")!!
         val cameras = repository.javaClass.getDeclaredMethod("getLifecycleCameras")
