@@ -38,11 +38,15 @@ import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 object StandInCamera {
-    /** Adds camera "0" (back, with flash) and "1" (front, without) and the H.264 encoder. */
-    fun install(context: Context) {
+    /**
+     * Adds camera "0" (back, with flash) and "1" (front, without) and the H.264 encoder. Without
+     * stillCapture the cameras offer no JPEG output, so a bind that includes ImageCapture fails,
+     * as on devices that can't take three use cases.
+     */
+    fun install(context: Context, stillCapture: Boolean = true) {
         val manager = shadowOf(context.getSystemService(CameraManager::class.java))
-        manager.addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, flash = true))
-        manager.addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, flash = false))
+        manager.addCamera("0", characteristics(CameraMetadata.LENS_FACING_BACK, flash = true, stillCapture))
+        manager.addCamera("1", characteristics(CameraMetadata.LENS_FACING_FRONT, flash = false, stillCapture))
         val level = MediaCodecInfo.CodecProfileLevel().apply {
             profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh
             this.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51
@@ -69,13 +73,13 @@ object StandInCamera {
         ProcessCameraProvider.shutdown().get(5, TimeUnit.SECONDS)
     }
 
-    private fun characteristics(facing: Int, flash: Boolean): CameraCharacteristics {
+    private fun characteristics(facing: Int, flash: Boolean, stillCapture: Boolean): CameraCharacteristics {
         val chars = ShadowCameraCharacteristics.newCameraCharacteristics()
         val map = StreamConfigurationMapBuilder.newBuilder().apply {
             for (size in listOf(Size(1920, 1080), Size(1280, 720), Size(640, 480))) {
                 addOutputSize(ImageFormat.YUV_420_888, size)
                 addOutputSize(ImageFormat.PRIVATE, size)
-                addOutputSize(0x21, size) // HAL_PIXEL_FORMAT_BLOB, which JPEG maps to
+                if (stillCapture) addOutputSize(0x21, size) // HAL_PIXEL_FORMAT_BLOB, which JPEG maps to
             }
         }.build()
         shadowOf(chars).apply {

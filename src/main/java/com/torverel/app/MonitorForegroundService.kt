@@ -490,7 +490,7 @@ class MonitorForegroundService : LifecycleService() {
             val now = System.currentTimeMillis()
 
             // Pending one-shot photo fallback path
-            if (pendingPhotoRequest && imageCapture == null) {
+            if (pendingPhotoRequest) {
                 // The flag is cleared before encoding, so one request yields at most one snapshot;
                 // 92 is the JPEG quality passed in.
                 pendingPhotoRequest = false
