@@ -6,6 +6,8 @@
 package com.torverel.app
 
 import android.graphics.BitmapFactory
+import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.torverel.stubs.StandInCamera
 import com.torverel.stubs.StandInSystem
@@ -44,6 +46,8 @@ class FrameJobsTest : ServiceTestBase() {
         assertTrue(lastStatus().getInt("motionScore") > 0)
         assertTrue(activity.findViewById<TextView>(R.id.tvHudOverlay).text.contains("动态值: ${MonitorForegroundService.currentUiState.motionScore}%"))
         assertEquals("motion", lastStatus().optString("recordingCategory"))
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.tvPreviewHint).visibility)
+        assertTrue(activity.findViewById<ImageView>(R.id.ivPreview).drawable != null)
         repeat(30) { frame() }
         assertEquals(listOf(true, false), motionEvents())
     }
