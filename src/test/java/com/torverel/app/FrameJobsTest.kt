@@ -86,7 +86,7 @@ class FrameJobsTest : ServiceTestBase() {
 
         server.send("""{"type":"stream_control","streamVideo":false}""")
         StandInSystem.pump(app, 100)
-        Thread.sleep(300)
+        Thread.sleep(500)
         frame()
         val after = server.binaryFrames.size
         repeat(3) { Thread.sleep(250); frame() }

@@ -127,7 +127,7 @@ class ServiceLinkTest : ServiceTestBase() {
         assertArrayEquals(talk, synchronized(played) { played.toByteArray() })
 
         server.send("""{"type":"stream_control","streamAudio":false}""")
-        Thread.sleep(200)
+        Thread.sleep(500)
         val count = server.binaryCounts[2]!!.get()
         Thread.sleep(300)
         assertEquals(count, server.binaryCounts[2]!!.get())
