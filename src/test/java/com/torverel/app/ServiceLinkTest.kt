@@ -8,7 +8,6 @@ import android.app.NotificationManager
 import android.view.View
 import com.torverel.stubs.StandInSystem
 import java.io.ByteArrayOutputStream
-import java.net.ServerSocket
 import java.net.URLEncoder
 import java.nio.ByteBuffer
 import org.junit.Assert.assertArrayEquals
@@ -61,9 +60,8 @@ class ServiceLinkTest : ServiceTestBase() {
 
     @Test
     fun triesPublicUrlAfterLanFailure() {
-        val deadPort = ServerSocket(0).use { it.localPort }
         MonitorConfig(app).apply {
-            lanUrl = "http://127.0.0.1:$deadPort"
+            lanUrl = deadUrl
             publicUrl = server.url
         }
         send(MonitorForegroundService.ACTION_START)

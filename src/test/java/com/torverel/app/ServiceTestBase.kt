@@ -10,6 +10,7 @@ import android.content.Intent
 import com.torverel.stubs.StandInCamera
 import com.torverel.stubs.StandInServer
 import com.torverel.stubs.StandInSystem
+import java.net.ServerSocket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -21,6 +22,8 @@ abstract class ServiceTestBase {
     protected val app = RuntimeEnvironment.getApplication()
     protected val token = "tok en/1"
     protected val server = StandInServer(token).start()
+    /** A URL at which nothing listens, for an endpoint that fails. */
+    protected val deadUrl = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
 
     @Before
     fun setUpStandIns() {

@@ -26,7 +26,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class UploadsTest : ServiceTestBase() {
     private val recordings = File(app.cacheDir, "recordings").apply { mkdirs() }
-    private val deadUrl = "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort }
 
     /** A finished clip as the service's Finalize handler makes it. */
     private fun clip(name: String, category: String = "motion", score: Int? = 42): PendingRecording {
