@@ -9,10 +9,13 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.hardware.camera2.CameraManager
 import com.torverel.stubs.StandInCamera
+import com.torverel.stubs.StandInCameraSession
+import com.torverel.stubs.StandInStillImage
 import com.torverel.stubs.StandInSystem
 import java.io.File
 import java.io.RandomAccessFile
 import java.security.MessageDigest
+import javax.imageio.ImageIO
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -22,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class UploadsTest : ServiceTestBase() {
@@ -109,6 +113,49 @@ class UploadsTest : ServiceTestBase() {
         assertFalse(old.exists())
         assertTrue(newer.exists())
         newer.delete()
+    }
+
+    @Test
+    @Config(shadows = [StandInCameraSession::class, StandInStillImage::class])
+    fun photoThroughImageCaptureIsPostedAndAnswered() {
+        startConnected()
+        waitFor { StandInCamera.deliverFrame(app) { _, _ -> 0 } > 0 }
+
+        // CameraX opens the camera and issues the capture on the main looper's clock.
+        fun photo(): JSONObject {
+            val before = server.messagesOfType("command_result").size
+            server.send("""{"type":"command","command":"take_photo"}""")
+            assertTrue(StandInSystem.pump(app, 20_000) { server.messagesOfType("command_result").size > before })
+            return server.messagesOfType("command_result").last()
+        }
+        assertTrue(photo().getBoolean("ok"))
+        val picture = ImageIO.read(server.uploads.single().parts.getValue("photo").second.inputStream())
+        assertEquals(640 to 480, picture.width to picture.height)
+        assertEquals(0, app.cacheDir.listFiles { file -> file.name.startsWith("snap_") }!!.size)
+
+        server.token = "rotated"
+        assertEquals("HTTP 401", photo().getString("message"))
+    }
+
+    @Test
+    @Config(shadows = [StandInCameraSession::class, StandInStillImage::class])
+    fun failedStillCaptureFallsBackToNextFrame() {
+        startConnected()
+        waitFor { StandInCamera.deliverFrame(app) { _, _ -> 0 } > 0 }
+        // A file where the cache directory was leaves ImageCapture nowhere to save the photo.
+        val cache = app.cacheDir
+        cache.deleteRecursively()
+        cache.createNewFile()
+
+        server.send("""{"type":"command","command":"take_photo"}""")
+        assertTrue(
+            StandInSystem.pump(app, 20_000) {
+                StandInCamera.deliverFrame(app) { x, y -> (x + y) % 256 }
+                server.messagesOfType("command_result").isNotEmpty()
+            },
+        )
+        assertTrue(server.messagesOfType("command_result").single().getBoolean("ok"))
+        assertEquals("/api/device/upload-photo", server.uploads.single().path)
     }
 
     @Test

@@ -1,0 +1,136 @@
+/*
+ * Stand-in for the camera device's capture session under Robolectric, whose own session answers
+ * no request. A repeating request gets a capture result about 30 times a second, with auto
+ * exposure, white balance and focus settled, as a running camera reports them; a still capture
+ * writes a JPEG of a grey gradient into each ImageReader that it targets and then reports its
+ * result, with the image's timestamp. Tests that take photos through ImageCapture list both
+ * shadows in their @Config.
+ */
+package com.torverel.stubs
+
+import android.hardware.camera2.CameraCaptureSession
+import android.hardware.camera2.CaptureRequest
+import android.hardware.camera2.CaptureResult
+import android.hardware.camera2.TotalCaptureResult
+import android.hardware.camera2.impl.CameraCaptureSessionImpl
+import android.hardware.camera2.impl.CameraMetadataNative
+import android.media.Image
+import android.media.ImageReader
+import android.view.Surface
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.nio.ByteBuffer
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ConcurrentLinkedQueue
+import java.util.concurrent.Executor
+import java.util.concurrent.atomic.AtomicLong
+import javax.imageio.ImageIO
+import kotlin.concurrent.thread
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
+import org.robolectric.shadows.ShadowImageReader
+
+@Implements(CameraCaptureSessionImpl::class, isInAndroidSdk = false)
+class StandInCameraSession : ShadowCameraCaptureSessionImpl() {
+    @RealObject private lateinit var session: CameraCaptureSessionImpl
+    @Volatile private var repeating = 0
+    @Volatile private var closed = false
+
+    /** A picture written into an ImageReader, waiting for the image that carries it. */
+    class Shot(val timestamp: Long, val jpeg: ByteArray)
+
+    companion object {
+        private val frames = AtomicLong()
+        private val shots = ConcurrentHashMap<ImageReader, ConcurrentLinkedQueue<Shot>>()
+
+        /** The oldest shot written into reader and not yet taken by an image. */
+        fun nextShot(reader: ImageReader): Shot = shots.getValue(reader).remove()
+    }
+
+    @Implementation
+    override fun setSingleRepeatingRequest(request: CaptureRequest, executor: Executor, callback: CameraCaptureSession.CaptureCallback?): Int {
+        val id = ++repeating
+        thread(isDaemon = true) {
+            while (repeating == id && !closed) {
+                report(request, System.nanoTime(), executor, callback)
+                Thread.sleep(33)
+            }
+        }
+        return id
+    }
+
+    @Implementation
+    protected fun captureBurstRequests(requests: List<CaptureRequest>, executor: Executor, callback: CameraCaptureSession.CaptureCallback?): Int {
+        for (request in requests) {
+            val timestamp = System.nanoTime()
+            for (surface in request.targets) {
+                val reader = readerOf(surface) ?: continue
+                shots.getOrPut(reader) { ConcurrentLinkedQueue() }.add(Shot(timestamp, jpeg(reader.width, reader.height)))
+                surface.unlockCanvasAndPost(surface.lockCanvas(null))
+            }
+            report(request, timestamp, executor, callback)
+        }
+        return frames.get().toInt()
+    }
+
+    @Implementation
+    override fun close() {
+        closed = true
+        super.close()
+    }
+
+    /** Calls back as the camera does when a frame of request has been exposed and processed. */
+    private fun report(request: CaptureRequest, timestamp: Long, executor: Executor, callback: CameraCaptureSession.CaptureCallback?) {
+        val frame = frames.incrementAndGet()
+        val result = TotalCaptureResult("0", CameraMetadataNative(), request, 1, frame, emptyList(), 0, emptyArray())
+        // The constructor moves the metadata natively, which Robolectric leaves out, so the values
+        // go into the result's own copy.
+        (CaptureResult::class.java.getDeclaredField("mResults").apply { isAccessible = true }.get(result) as CameraMetadataNative).apply {
+            set(CaptureResult.SENSOR_TIMESTAMP, timestamp)
+            set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED)
+            set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED)
+            set(CaptureResult.CONTROL_AF_STATE, CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED)
+        }
+        executor.execute {
+            callback?.onCaptureStarted(session, request, timestamp, frame)
+            callback?.onCaptureCompleted(session, request, result)
+        }
+    }
+
+    /** The ImageReader behind a surface that Robolectric's ImageReader handed out, or null. */
+    private fun readerOf(surface: Surface): ImageReader? {
+        val owner = surface.javaClass.declaredFields.firstOrNull { it.name == "this$0" } ?: return null
+        val shadow = owner.apply { isAccessible = true }.get(surface) as? ShadowImageReader ?: return null
+        return ShadowImageReader::class.java.getDeclaredField("imageReader").apply { isAccessible = true }.get(shadow) as ImageReader
+    }
+
+    private fun jpeg(width: Int, height: Int): ByteArray {
+        val picture = BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY)
+        for (y in 0 until height) for (x in 0 until width) picture.raster.setSample(x, y, 0, (x + y) % 256)
+        return ByteArrayOutputStream().also { ImageIO.write(picture, "jpg", it) }.toByteArray()
+    }
+}
+
+/** An image acquired from an ImageReader that a still capture wrote into: the shot's JPEG and time. */
+@Implements(className = "android.media.ImageReader\$SurfaceImage", isInAndroidSdk = false)
+class StandInStillImage : ShadowImageReader.ShadowSurfaceImage() {
+    @RealObject private lateinit var image: Image
+    private var shot: StandInCameraSession.Shot? = null
+
+    private fun shot() = shot ?: StandInCameraSession.nextShot(image.javaClass.getMethod("getReader").invoke(image) as ImageReader).also { shot = it }
+
+    @Implementation
+    protected fun getTimestamp(): Long = shot().timestamp
+
+    @Implementation
+    protected fun getPlanes(): Array<Image.Plane> = arrayOf(
+        object : Image.Plane() {
+            private val buffer = ByteBuffer.wrap(shot().jpeg)
+            override fun getRowStride() = 0
+            override fun getPixelStride() = 0
+            override fun getBuffer(): ByteBuffer = buffer
+        },
+    )
+}
