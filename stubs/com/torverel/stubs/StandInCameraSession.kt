@@ -49,6 +49,7 @@ class StandInCameraSession : ShadowCameraCaptureSessionImpl() {
         fun nextShot(reader: ImageReader): Shot = shots.getValue(reader).remove()
     }
 
+    /** Reports a result for request every 33 ms until another replaces it or the session closes. */
     @Implementation
     override fun setSingleRepeatingRequest(request: CaptureRequest, executor: Executor, callback: CameraCaptureSession.CaptureCallback?): Int {
         val id = ++repeating
@@ -61,6 +62,7 @@ class StandInCameraSession : ShadowCameraCaptureSessionImpl() {
         return id
     }
 
+    /** Takes each still request: a JPEG into every ImageReader that it targets, then its result. */
     @Implementation
     protected fun captureBurstRequests(requests: List<CaptureRequest>, executor: Executor, callback: CameraCaptureSession.CaptureCallback?): Int {
         for (request in requests) {
@@ -75,6 +77,7 @@ class StandInCameraSession : ShadowCameraCaptureSessionImpl() {
         return frames.get().toInt()
     }
 
+    /** Stops the repeating results and tells the app that the session closed. */
     @Implementation
     override fun close() {
         closed = true
@@ -106,6 +109,7 @@ class StandInCameraSession : ShadowCameraCaptureSessionImpl() {
         return ShadowImageReader::class.java.getDeclaredField("imageReader").apply { isAccessible = true }.get(shadow) as ImageReader
     }
 
+    /** A grey gradient of the given size, encoded as JPEG. */
     private fun jpeg(width: Int, height: Int): ByteArray {
         val picture = BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY)
         for (y in 0 until height) for (x in 0 until width) picture.raster.setSample(x, y, 0, (x + y) % 256)
@@ -119,11 +123,14 @@ class StandInStillImage : ShadowImageReader.ShadowSurfaceImage() {
     @RealObject private lateinit var image: Image
     private var shot: StandInCameraSession.Shot? = null
 
+    /** Binds this image to its reader's oldest waiting shot, on first use. */
     private fun shot() = shot ?: StandInCameraSession.nextShot(image.javaClass.getMethod("getReader").invoke(image) as ImageReader).also { shot = it }
 
+    /** The time of the still capture that wrote this image. */
     @Implementation
     protected fun getTimestamp(): Long = shot().timestamp
 
+    /** One plane holding the JPEG, as a camera's JPEG image has. */
     @Implementation
     protected fun getPlanes(): Array<Image.Plane> = arrayOf(
         object : Image.Plane() {

@@ -3,9 +3,9 @@
  * (such as StandInServer): it builds MainActivity as the launcher does, types the server URL and
  * token given as the properties launcher.url and launcher.token into the screen's fields, taps
  * start, grants the permissions the app asks for, runs the services the app starts with the
- * stand-in camera in place and handing it frames (a square moving now and then), and keeps the
- * main looper going for launcher.seconds, printing the screen's badge and status line whenever
- * they change. Run it by name: mvn test -Dtest=StandInLauncher -Dlauncher.url=… (see README).
+ * stand-in camera and its capture session in place, handing it frames (a square moving now and
+ * then), and keeps the main looper going for launcher.seconds, printing the screen's badge and
+ * status line whenever they change. Run it by name: mvn test -Dtest=StandInLauncher -Dlauncher.url=… (see README).
  */
 package com.torverel.stubs
 
@@ -22,9 +22,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [StandInCameraSession::class, StandInStillImage::class])
 class StandInLauncher {
     @Test
     fun launch() {
