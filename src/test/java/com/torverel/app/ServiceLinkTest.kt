@@ -60,11 +60,7 @@ class ServiceLinkTest : ServiceTestBase() {
 
     @Test
     fun triesPublicUrlAfterLanFailure() {
-        MonitorConfig(app).apply {
-            lanUrl = deadUrl
-            publicUrl = server.url
-        }
-        send(MonitorForegroundService.ACTION_START)
+        startBehindDeadLan()
         assertTrue(StandInSystem.pump(app, 10_000) { MonitorForegroundService.currentUiState.connected })
         assertEquals(server.url, MonitorForegroundService.currentUiState.activeEndpoint)
     }

@@ -47,6 +47,15 @@ abstract class ServiceTestBase {
         StandInSystem.runStartedServices(app)
     }
 
+    /** Starts the service with a LAN URL at which nothing listens and the server as public URL. */
+    protected fun startBehindDeadLan() {
+        MonitorConfig(app).apply {
+            lanUrl = deadUrl
+            publicUrl = server.url
+        }
+        send(MonitorForegroundService.ACTION_START)
+    }
+
     /** Starts the service and waits until the server has its device_register. */
     protected fun startConnected() {
         send(MonitorForegroundService.ACTION_START)

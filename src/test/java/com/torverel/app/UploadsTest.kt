@@ -44,11 +44,7 @@ class UploadsTest : ServiceTestBase() {
 
     @Test
     fun finishedClipIsPostedWithItsPartsThenDeleted() {
-        MonitorConfig(app).apply {
-            lanUrl = deadUrl
-            publicUrl = server.url
-        }
-        send(MonitorForegroundService.ACTION_START)
+        startBehindDeadLan()
         val item = clip("motion_1")
         queue().enqueueRecording(item)
         waitFor { server.uploads.isNotEmpty() }
