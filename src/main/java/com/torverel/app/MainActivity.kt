@@ -99,6 +99,7 @@ class MainActivity : AppCompatActivity() {
                 startMonitorService()
             }
         } else {
+            pendingStartAfterPerm = false
             Toast.makeText(this, "需要相机和麦克风权限才能运行监控与远程语音通话", Toast.LENGTH_LONG).show()
         }
     }

@@ -86,6 +86,15 @@ class MainActivityTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("需要相机和麦克风权限"))
         assertNull(shadowOf(app).nextStartedService)
 
+        // The refused start is not left pending: the scan button's camera grant starts nothing.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        activity.findViewById<View>(R.id.btnScanQr).performClick()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        activity.onRequestPermissionsResult(
+            shadowOf(activity).lastRequestedPermission.requestCode, arrayOf(Manifest.permission.CAMERA), intArrayOf(0),
+        )
+        assertNull(shadowOf(app).nextStartedService)
+
         shadowOf(app).grantPermissions(
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS,
         )
