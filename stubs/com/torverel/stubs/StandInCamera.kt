@@ -2,7 +2,7 @@
  * Stand-in for the device's cameras under Robolectric, which has none. It adds a back camera with
  * flash and a front camera without through ShadowCameraManager, with the characteristics that
  * CameraX needs to bind, registers an H.264 encoder through ShadowMediaCodecList so that
- * Recorder.getVideoCapabilities works, and hands frames to the ImageAnalysis analyzers that the
+ * Recorder.getVideoCapabilities works (with StandInEncoder's buffer sizes), and hands frames to the ImageAnalysis analyzers that the
  * app registered, since the shadow camera session produces none. A frame is a YUV_420_888
  * ImageProxy whose Y plane the caller paints.
  */
@@ -34,6 +34,7 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
@@ -66,6 +67,7 @@ object StandInCamera {
                 )
                 .build(),
         )
+        for (name in listOf(MediaFormat.MIMETYPE_VIDEO_AVC, "standin.avc.encoder")) ShadowMediaCodec.addEncoder(name, StandInEncoder.config)
     }
 
     /** ProcessCameraProvider is process-wide; shuts it down so the next test starts afresh. */

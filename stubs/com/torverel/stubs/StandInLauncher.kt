@@ -3,8 +3,8 @@
  * (such as StandInServer): it builds MainActivity as the launcher does, types the server URL and
  * token given as the properties launcher.url and launcher.token into the screen's fields, taps
  * start, grants the permissions the app asks for, runs the services the app starts with the
- * stand-in camera and its capture session in place, handing it frames (a square moving now and
- * then), and keeps the main looper going for launcher.seconds, printing the screen's badge and
+ * stand-in camera, its capture session and the stand-in H.264 encoder in place, drawing for real,
+ * handing it frames (a square moving now and then), and keeps the main looper going for launcher.seconds, printing the screen's badge and
  * status line whenever they change. Run it by name: mvn test -Dtest=StandInLauncher -Dlauncher.url=… (see README).
  */
 package com.torverel.stubs
@@ -23,10 +23,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StandInCameraSession::class, StandInStillImage::class])
+@Config(shadows = [StandInCameraSession::class, StandInStillImage::class, StandInEncoder::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StandInLauncher {
     @Test
     fun launch() {

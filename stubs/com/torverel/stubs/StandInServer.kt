@@ -1,7 +1,8 @@
 /*
  * Stand-in for the monitoring server, built on okhttp's MockWebServer. It upgrades /ws/device to a
  * WebSocket only with its token (else 401), prints and keeps every JSON message from the device,
- * keeps binary frames and counts them by their first byte, sends JSON or binary messages to the
+ * keeps binary frames and counts them by their first byte (printing the first of each type, every
+ * 100th and each H.264 key frame, with type and size), sends JSON or binary messages to the
  * device when asked, stores the parts of uploads to /api/device/upload-recording and
  * /api/device/upload-photo (200, or 401 on a wrong X-Device-Token) and serves files for update
  * downloads. Run by itself (main) it listens on 127.0.0.1 at the port given on its command line
@@ -110,7 +111,11 @@ class StandInServer(@Volatile var token: String) : Dispatcher() {
         override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
             val data = bytes.toByteArray()
             binaryFrames.add(data)
-            binaryCounts.getOrPut(data[0].toInt()) { AtomicInteger() }.incrementAndGet()
+            val count = binaryCounts.getOrPut(data[0].toInt()) { AtomicInteger() }.incrementAndGet()
+            val key = data[0].toInt() == 4 && data[1].toInt() == 1
+            if (count == 1 || count % 100 == 0 || key) {
+                println("[server] binary type ${data[0]} #$count: ${data.size} bytes" + if (key) ", key frame" else "")
+            }
         }
 
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {

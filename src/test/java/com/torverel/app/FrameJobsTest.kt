@@ -1,7 +1,7 @@
 /*
  * Robolectric tests of the jobs that start at a camera frame or a recording command, with frames
  * from the stand-in camera handed to the service's own analyzer: motion detection (job 13), live
- * video (job 11) and clip recording (job 14).
+ * video (job 11, H.264 through the stand-in encoder) and clip recording (job 14).
  */
 package com.torverel.app
 
@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.torverel.stubs.StandInCamera
+import com.torverel.stubs.StandInEncoder
 import com.torverel.stubs.StandInSystem
 import java.io.File
 import java.nio.ByteBuffer
@@ -19,10 +20,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [StandInEncoder::class])
 class FrameJobsTest : ServiceTestBase() {
     private fun frame(square: Int? = null) =
         StandInCamera.deliverFrame(app) { x, y -> if (square != null && x / 160 == square && y / 160 == 1) 250 else 40 }
@@ -66,6 +69,8 @@ class FrameJobsTest : ServiceTestBase() {
 
     private fun videoFrames() = server.binaryFrames.filter { it[0].toInt() == 1 }
 
+    private fun h264Frames() = server.binaryFrames.filter { it[0].toInt() == 4 }
+
     @Test
     fun streamsJpegFramesAtTheProfileRateUntilStopped() {
         startWithFrames()
@@ -80,9 +85,20 @@ class FrameJobsTest : ServiceTestBase() {
         assertEquals(320 to 240, jpeg.width to jpeg.height)
         assertEquals(320 to 240, frames[0].getShort(13).toInt() to frames[0].getShort(15).toInt())
 
+        // H.264 through the stand-in encoder: a key frame led by the codec config, then a delta
+        // frame, and a key frame again right after request_keyframe (well within the 2 s interval).
         server.send("""{"type":"stream_control","streamVideo":true,"preferH264":true}""")
-        val before = server.binaryFrames.size
-        waitFor { frame(); server.binaryFrames.size >= before + 2 }
+        waitFor { frame(); h264Frames().size >= 2 }
+        val (key, delta) = h264Frames().map { ByteBuffer.wrap(it) }
+        assertEquals(listOf(1, 320, 240), listOf(key.get(1).toInt(), key.getShort(6).toInt(), key.getShort(8).toInt()))
+        val config = byteArrayOf(0, 0, 0, 1, 0x67, 1, 64, 0, 240.toByte(), 0, 0, 0, 1, 0x68)
+        assertEquals((config + byteArrayOf(0, 0, 0, 1, 0x65)).toList(), h264Frames()[0].toList().subList(10, 29))
+        assertEquals(0, delta.get(1).toInt())
+        server.send("""{"type":"request_keyframe"}""")
+        val sent = h264Frames().size
+        waitFor { frame(); h264Frames().drop(sent).any { it[1].toInt() == 1 } }
+        val requested = ByteBuffer.wrap(h264Frames().drop(sent).first { it[1].toInt() == 1 })
+        assertTrue(requested.getInt(2) - key.getInt(2) < 2_000)
 
         server.send("""{"type":"stream_control","streamVideo":false}""")
         StandInSystem.pump(app, 100)
