@@ -1,10 +1,12 @@
 /*
- * Stand-in for the device's cameras under Robolectric, which has none. It adds a back camera with
- * flash and a front camera without through ShadowCameraManager, with the characteristics that
- * CameraX needs to bind, registers an H.264 encoder through ShadowMediaCodecList so that
- * Recorder.getVideoCapabilities works (with StandInEncoder's buffer sizes), and hands frames to the ImageAnalysis analyzers that the
- * app registered, since the shadow camera session produces none. A frame is a YUV_420_888
- * ImageProxy whose Y plane the caller paints.
+ * Stand-in for the device's cameras and microphone under Robolectric, which has none. It adds a
+ * back camera with flash and a front camera without through ShadowCameraManager, with the
+ * characteristics that CameraX needs to bind, registers an H.264 encoder through
+ * ShadowMediaCodecList so that Recorder.getVideoCapabilities works (with StandInEncoder's buffer
+ * sizes), gives the app's cache free space for the Recorder's storage check, paces the microphone
+ * as a real one, and hands frames to the ImageAnalysis analyzers that the app registered, since
+ * the shadow camera session produces none. A frame is a YUV_420_888 ImageProxy whose Y plane the
+ * caller paints.
  */
 package com.torverel.stubs
 
@@ -33,9 +35,11 @@ import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.MediaCodecInfoBuilder
+import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.StreamConfigurationMapBuilder
 
 object StandInCamera {
@@ -68,6 +72,16 @@ object StandInCamera {
                 .build(),
         )
         for (name in listOf(MediaFormat.MIMETYPE_VIDEO_AVC, "standin.avc.encoder")) ShadowMediaCodec.addEncoder(name, StandInEncoder.config)
+        // 1 GiB free where clips are recorded, which the Recorder checks before and while it records.
+        ShadowStatFs.registerStats(context.cacheDir, 262_144, 262_144, 262_144)
+        // The microphone hears silence, at the pace of 16-bit mono at 16 kHz, as a real one delivers it.
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                Thread.sleep(size / 32L)
+                data.fill(0, offset, offset + size)
+                return size
+            }
+        })
     }
 
     /** ProcessCameraProvider is process-wide; shuts it down so the next test starts afresh. */
@@ -90,7 +104,8 @@ object StandInCamera {
             set(CameraCharacteristics.SENSOR_ORIENTATION, 0)
             set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_FULL)
             set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash)
-            set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraMetadata.SENSOR_INFO_TIMESTAMP_SOURCE_REALTIME)
+            // Frame times come from System.nanoTime, the uptime base.
+            set(CameraCharacteristics.SENSOR_INFO_TIMESTAMP_SOURCE, CameraMetadata.SENSOR_INFO_TIMESTAMP_SOURCE_UNKNOWN)
         }
         return chars
     }

@@ -1,13 +1,15 @@
 /*
  * Stand-in for the camera device's capture session under Robolectric, whose own session answers
- * no request. A repeating request gets a capture result about 30 times a second, with auto
- * exposure, white balance and focus settled, as a running camera reports them; a still capture
+ * no request. A repeating request gets a frame drawn into the encoder input that it targets (see
+ * StandInEncoder) and a capture result about 30 times a second, with auto exposure, white balance
+ * and focus settled, as a running camera reports them; a still capture
  * writes a JPEG of a grey gradient into each ImageReader that it targets and then reports its
  * result, with the image's timestamp. Tests that take photos through ImageCapture list both
  * shadows in their @Config.
  */
 package com.torverel.stubs
 
+import android.graphics.Color
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
@@ -49,13 +51,20 @@ class StandInCameraSession : ShadowCameraCaptureSessionImpl() {
         fun nextShot(reader: ImageReader): Shot = shots.getValue(reader).remove()
     }
 
-    /** Reports a result for request every 33 ms until another replaces it or the session closes. */
+    /**
+     * Every 33 ms until another request replaces it or the session closes: draws a frame (a grey
+     * that brightens and wraps) into each target that a codec takes as input, then reports the
+     * result. ImageReader targets get their frames from StandInCamera.deliverFrame instead.
+     */
     @Implementation
     override fun setSingleRepeatingRequest(request: CaptureRequest, executor: Executor, callback: CameraCaptureSession.CaptureCallback?): Int {
         val id = ++repeating
         thread(isDaemon = true) {
             while (repeating == id && !closed) {
-                report(request, System.nanoTime(), executor, callback)
+                val timestamp = System.nanoTime()
+                val grey = (frames.get() * 4 % 256).toInt()
+                for (surface in request.targets) StandInEncoder.drawFrame(surface, timestamp) { it.drawColor(Color.rgb(grey, grey, grey)) }
+                report(request, timestamp, executor, callback)
                 Thread.sleep(33)
             }
         }

@@ -14,7 +14,8 @@ import android.content.Context
 import android.util.Log
 import java.io.File
 import java.util.concurrent.ConcurrentLinkedQueue
-import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.MediaType.Companion.toMediaType
@@ -31,7 +32,11 @@ class UploadQueueManager(
 ) {
     private val tag = "UploadQueueManager"
     private val queue = ConcurrentLinkedQueue<PendingRecording>()
-    private val executor = Executors.newSingleThreadExecutor()
+    /**
+     * One worker; a task handed on after shutdown, such as a clip whose Finalize arrives after the
+     * service stopped, is discarded rather than thrown back at the caller.
+     */
+    private val executor = ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, LinkedBlockingQueue(), ThreadPoolExecutor.DiscardPolicy())
     /**
      * True from the moment a drain is scheduled until its loop exits in finally, so overlapping
      * triggers merge into one drain.

@@ -1,7 +1,8 @@
 /*
  * Robolectric tests of the jobs that start at a camera frame or a recording command, with frames
  * from the stand-in camera handed to the service's own analyzer: motion detection (job 13), live
- * video (job 11, H.264 through the stand-in encoder) and clip recording (job 14).
+ * video (job 11, H.264 through the stand-in encoder) and clip recording with its upload (jobs 14
+ * and 15).
  */
 package com.torverel.app
 
@@ -10,6 +11,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.torverel.stubs.StandInCamera
+import com.torverel.stubs.StandInCameraSession
 import com.torverel.stubs.StandInEncoder
 import com.torverel.stubs.StandInSystem
 import java.io.File
@@ -25,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = [StandInEncoder::class])
+@Config(shadows = [StandInEncoder::class, StandInCameraSession::class])
 class FrameJobsTest : ServiceTestBase() {
     private fun frame(square: Int? = null) =
         StandInCamera.deliverFrame(app) { x, y -> if (square != null && x / 160 == square && y / 160 == 1) 250 else 40 }
@@ -110,7 +112,7 @@ class FrameJobsTest : ServiceTestBase() {
     }
 
     @Test
-    fun recordingCommandsAnswerAndFailedClipsLeaveNothing() {
+    fun recordingCommandsMakeAClipThatIsUploaded() {
         startWithFrames()
         command("set_motion_config", """{"recordMode":"manual"}""")
         val start = command("start_recording", """{"category":"manual"}""")
@@ -119,11 +121,23 @@ class FrameJobsTest : ServiceTestBase() {
         assertEquals("manual", lastStatus().getString("recordingCategory"))
         assertEquals("已在录像中", command("start_recording").getString("message"))
         assertEquals("已停止录像，正在上传至 NAS", command("stop_recording").getString("message"))
-        waitFor { !MonitorForegroundService.currentUiState.isRecording }
-        assertEquals(emptyList<String>(), File(app.cacheDir, "recordings").list()!!.toList())
+        // CameraX's clip from the stand-in encoder (its samples, from the first key frame on) and
+        // the clip's WAV are posted, then deleted.
+        waitFor { server.uploads.isNotEmpty() }
+        val upload = server.uploads.single()
+        assertEquals("/api/device/upload-recording" to "manual", upload.path to String(upload.parts.getValue("category").second))
+        val (video, audio) = upload.parts.getValue("video") to upload.parts.getValue("audio")
+        assertTrue(video.first!!.matches(Regex("rec_manual_\\d+\\.mp4")) && video.second.size > 1024)
+        assertEquals(listOf<Byte>(0, 0, 0, 1, 0x65), video.second.take(5))
+        assertEquals(video.first!!.replace(".mp4", ".wav"), audio.first)
+        waitFor { File(app.cacheDir, "recordings").list()!!.isEmpty() }
         assertEquals(0, MonitorForegroundService.instance!!.uploadQueue.getPendingCount())
 
         command("set_motion_config", """{"recordMode":"continuous"}""")
         assertEquals("continuous", MonitorForegroundService.currentUiState.recordingCategory)
+        StandInSystem.pump(app, 500)
+        command("stop_recording")
+        waitFor { server.uploads.size == 2 }
+        assertEquals("continuous", String(server.uploads[1].parts.getValue("category").second))
     }
 }

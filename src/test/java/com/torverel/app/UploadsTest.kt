@@ -61,6 +61,10 @@ class UploadsTest : ServiceTestBase() {
         assertEquals("rec_motion_1.mp4" to 2048, upload.parts.getValue("video").let { it.first to it.second.size })
         assertEquals("rec_motion_1.wav", upload.parts.getValue("audio").first)
         waitFor { !item.videoFile.exists() && !item.audioFile!!.exists() }
+        // A clip whose Finalize comes after monitoring stopped is dropped, not thrown at the caller.
+        val stopped = queue()
+        send(MonitorForegroundService.ACTION_STOP)
+        stopped.enqueueRecording(clip("motion_2"))
     }
 
     @Test
