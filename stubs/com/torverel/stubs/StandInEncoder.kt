@@ -34,8 +34,9 @@ class StandInEncoder : ShadowMediaCodec() {
     @Volatile private var ended = true
     @Volatile private var syncFrameWanted = false
     private var lastKeyUs = Long.MIN_VALUE
-    /** The frame behind the persistent input surface, of the configured size. */
+    /** The frame behind the persistent input surface, of the configured size, and its canvas. */
     private var frame: Bitmap? = null
+    private var canvas: Canvas? = null
 
     companion object {
         /** Input and output buffer sizes, large enough for a packet of a 1920x1088 frame. */
@@ -43,6 +44,10 @@ class StandInEncoder : ShadowMediaCodec() {
 
         /** The codec that each persistent input surface is tied to. */
         private val inputs = ConcurrentHashMap<Surface, StandInEncoder>()
+
+        /** ShadowMediaCodec's own state, read to find a free buffer. */
+        private val isAsync = ShadowMediaCodec::class.java.getDeclaredField("isAsync").apply { isAccessible = true }
+        private val offeredBuffers = ShadowMediaCodec::class.java.getDeclaredField("inputBuffersPendingQueuing").apply { isAccessible = true }
 
         /** A persistent input surface, made valid by taking over an ImageReader's native surface. */
         @JvmStatic
@@ -61,7 +66,7 @@ class StandInEncoder : ShadowMediaCodec() {
         fun drawFrame(surface: Surface, timestampNs: Long, draw: (Canvas) -> Unit) {
             val codec = inputs[surface] ?: return
             val frame = codec.frame ?: return
-            draw(Canvas(frame))
+            draw(codec.canvas!!)
             codec.encode(frame, timestampNs / 1000)
         }
     }
@@ -81,7 +86,7 @@ class StandInEncoder : ShadowMediaCodec() {
     /** Ties a persistent input surface to this codec, with a frame of the configured size. */
     @Implementation
     protected fun native_setInputSurface(surface: Surface) {
-        frame = newFrame()
+        frame = newFrame().also { canvas = Canvas(it) }
         inputs[surface] = this
     }
 
@@ -168,9 +173,8 @@ class StandInEncoder : ShadowMediaCodec() {
     /** A buffer to fill: in asynchronous mode one offered to the client and not yet queued, else one dequeued. */
     @Suppress("UNCHECKED_CAST")
     private fun freeBuffer(): Int {
-        fun own(name: String) = ShadowMediaCodec::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this)
-        if (own("isAsync") != true) return native_dequeueInputBuffer(0)
-        val offered = own("inputBuffersPendingQueuing") as MutableList<Int>
+        if (!isAsync.getBoolean(this)) return native_dequeueInputBuffer(0)
+        val offered = offeredBuffers.get(this) as MutableList<Int>
         return synchronized(offered) { offered.firstOrNull() } ?: -1
     }
 }

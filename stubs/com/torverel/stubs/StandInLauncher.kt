@@ -4,8 +4,9 @@
  * token given as the properties launcher.url and launcher.token into the screen's fields, taps
  * start, grants the permissions the app asks for, runs the services the app starts with the
  * stand-in camera, its capture session and the stand-in H.264 encoder in place, drawing for real,
- * handing it frames (a square moving now and then), and keeps the main looper going for launcher.seconds, printing the screen's badge and
- * status line whenever they change. Run it by name: mvn test -Dtest=StandInLauncher -Dlauncher.url=… (see README).
+ * handing it frames (a square moving now and then), and keeps the main looper going for
+ * launcher.seconds, printing the screen's badge and status line whenever they change. Run it by
+ * name: mvn test -Dtest=StandInLauncher -Dlauncher.url=… (see README).
  */
 package com.torverel.stubs
 
