@@ -3,13 +3,14 @@
  * no request. A repeating request gets a frame drawn into the encoder input that it targets (see
  * StandInEncoder) and a capture result about 30 times a second, with auto exposure, white balance
  * and focus settled, as a running camera reports them; a still capture
- * writes a JPEG of a grey gradient into each ImageReader that it targets and then reports its
- * result, with the image's timestamp. Tests that take photos through ImageCapture list both
- * shadows in their @Config.
+ * writes a JPEG of a grey gradient for each ImageReader that it targets, which StandInStillReader
+ * hands out, and then reports its result, with the image's timestamp. Tests that take photos
+ * through ImageCapture run in native graphics mode and list both shadows in their @Config.
  */
 package com.torverel.stubs
 
 import android.graphics.Color
+import android.graphics.ImageFormat
 import android.hardware.camera2.CameraCaptureSession
 import android.hardware.camera2.CaptureRequest
 import android.hardware.camera2.CaptureResult
@@ -21,6 +22,7 @@ import android.media.ImageReader
 import android.view.Surface
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
+import java.lang.ref.WeakReference
 import java.nio.ByteBuffer
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
@@ -32,7 +34,11 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl
-import org.robolectric.shadows.ShadowImageReader
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowNativeImageReader
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 @Implements(CameraCaptureSessionImpl::class, isInAndroidSdk = false)
 class StandInCameraSession : ShadowCameraCaptureSessionImpl() {
@@ -47,8 +53,11 @@ class StandInCameraSession : ShadowCameraCaptureSessionImpl() {
         private val frames = AtomicLong()
         private val shots = ConcurrentHashMap<ImageReader, ConcurrentLinkedQueue<Shot>>()
 
-        /** The oldest shot written into reader and not yet taken by an image. */
-        fun nextShot(reader: ImageReader): Shot = shots.getValue(reader).remove()
+        /** Tells an ImageReader's listener that an image is waiting, as its native queue does. */
+        private val imageAvailable = ImageReader::class.java.getDeclaredMethod("postEventFromNative", Any::class.java).apply { isAccessible = true }
+
+        /** The oldest shot written into reader and not yet taken by an image, or null. */
+        fun nextShot(reader: ImageReader): Shot? = shots[reader]?.poll()
     }
 
     /**
@@ -79,7 +88,7 @@ class StandInCameraSession : ShadowCameraCaptureSessionImpl() {
             for (surface in request.targets) {
                 val reader = readerOf(surface) ?: continue
                 shots.getOrPut(reader) { ConcurrentLinkedQueue() }.add(Shot(timestamp, jpeg(reader.width, reader.height)))
-                surface.unlockCanvasAndPost(surface.lockCanvas(null))
+                imageAvailable.invoke(null, WeakReference(reader))
             }
             report(request, timestamp, executor, callback)
         }
@@ -111,11 +120,10 @@ class StandInCameraSession : ShadowCameraCaptureSessionImpl() {
         }
     }
 
-    /** The ImageReader behind a surface that Robolectric's ImageReader handed out, or null. */
+    /** The ImageReader whose surface this is, as Robolectric's native Surface records it, or null. */
     private fun readerOf(surface: Surface): ImageReader? {
-        val owner = surface.javaClass.declaredFields.firstOrNull { it.name == "this$0" } ?: return null
-        val shadow = owner.apply { isAccessible = true }.get(surface) as? ShadowImageReader ?: return null
-        return ShadowImageReader::class.java.getDeclaredField("imageReader").apply { isAccessible = true }.get(shadow) as ImageReader
+        val shadow = Shadow.extract<Any>(surface)
+        return shadow.javaClass.getDeclaredMethod("getContainerImageReader").apply { isAccessible = true }.invoke(shadow) as ImageReader?
     }
 
     /** A grey gradient of the given size, encoded as JPEG. */
@@ -126,27 +134,50 @@ class StandInCameraSession : ShadowCameraCaptureSessionImpl() {
     }
 }
 
-/** An image acquired from an ImageReader that a still capture wrote into: the shot's JPEG and time. */
-@Implements(className = "android.media.ImageReader\$SurfaceImage", isInAndroidSdk = false)
-class StandInStillImage : ShadowImageReader.ShadowSurfaceImage() {
-    @RealObject private lateinit var image: Image
-    private var shot: StandInCameraSession.Shot? = null
+/**
+ * An ImageReader under native graphics, whose native queue takes no JPEG from a canvas: it hands
+ * out the shots that StandInCameraSession wrote into it as JPEG images, ahead of its own queue.
+ */
+@Implements(ImageReader::class, isInAndroidSdk = false, callNativeMethodsByDefault = true)
+class StandInStillReader : ShadowNativeImageReader() {
+    @RealObject private lateinit var reader: ImageReader
 
-    /** Binds this image to its reader's oldest waiting shot, on first use. */
-    private fun shot() = shot ?: StandInCameraSession.nextShot(image.javaClass.getMethod("getReader").invoke(image) as ImageReader).also { shot = it }
+    /** The reader's own methods, called past this shadow. */
+    @ForType(ImageReader::class)
+    private interface Own {
+        @Direct
+        fun acquireNextImage(): Image?
+    }
 
-    /** The time of the still capture that wrote this image. */
+    /** The oldest waiting shot as an image, else the reader's next image. */
     @Implementation
-    protected fun getTimestamp(): Long = shot().timestamp
+    protected fun acquireNextImage(): Image? {
+        val shot = StandInCameraSession.nextShot(reader) ?: return reflector(Own::class.java, reader).acquireNextImage()
+        return StillImage(reader.width, reader.height, shot)
+    }
 
-    /** One plane holding the JPEG, as a camera's JPEG image has. */
-    @Implementation
-    protected fun getPlanes(): Array<Image.Plane> = arrayOf(
-        object : Image.Plane() {
-            private val buffer = ByteBuffer.wrap(shot().jpeg)
+    /** A camera's JPEG image: one plane holding the shot's JPEG, with the still capture's time. */
+    private class StillImage(private val width: Int, private val height: Int, private val shot: StandInCameraSession.Shot) : Image() {
+        init {
+            mIsImageValid = true
+        }
+
+        private val plane = object : Image.Plane() {
+            private val buffer = ByteBuffer.wrap(shot.jpeg)
             override fun getRowStride() = 0
             override fun getPixelStride() = 0
             override fun getBuffer(): ByteBuffer = buffer
-        },
-    )
+        }
+
+        override fun getFormat() = ImageFormat.JPEG
+        override fun getWidth() = width
+        override fun getHeight() = height
+        override fun getTimestamp() = shot.timestamp
+        override fun getTransform() = 0
+        override fun getScalingMode() = 0
+        override fun getPlanes(): Array<Image.Plane> = arrayOf(plane)
+        override fun close() {
+            mIsImageValid = false
+        }
+    }
 }

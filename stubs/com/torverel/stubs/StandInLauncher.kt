@@ -28,7 +28,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [StandInCameraSession::class, StandInStillImage::class, StandInEncoder::class])
+@Config(shadows = [StandInCameraSession::class, StandInStillReader::class, StandInEncoder::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StandInLauncher {
     @Test

@@ -10,7 +10,8 @@ import android.content.Intent
 import android.hardware.camera2.CameraManager
 import com.torverel.stubs.StandInCamera
 import com.torverel.stubs.StandInCameraSession
-import com.torverel.stubs.StandInStillImage
+import com.torverel.stubs.StandInEncoder
+import com.torverel.stubs.StandInStillReader
 import com.torverel.stubs.StandInSystem
 import java.io.File
 import java.io.RandomAccessFile
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class UploadsTest : ServiceTestBase() {
@@ -116,7 +118,8 @@ class UploadsTest : ServiceTestBase() {
     }
 
     @Test
-    @Config(shadows = [StandInCameraSession::class, StandInStillImage::class])
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [StandInCameraSession::class, StandInStillReader::class, StandInEncoder::class])
     fun photoThroughImageCaptureIsPostedAndAnswered() {
         startConnected()
         waitFor { StandInCamera.deliverFrame(app) { _, _ -> 0 } > 0 }
@@ -133,12 +136,20 @@ class UploadsTest : ServiceTestBase() {
         assertEquals(640 to 480, picture.width to picture.height)
         assertEquals(0, app.cacheDir.listFiles { file -> file.name.startsWith("snap_") }!!.size)
 
+        // While a clip records, a photo still goes through ImageCapture.
+        command("start_recording", """{"category":"manual"}""")
+        StandInSystem.pump(app, 2_100)
+        assertEquals("manual", lastStatus().getString("recordingCategory"))
+        assertTrue(photo().getBoolean("ok"))
+        assertEquals(listOf("/api/device/upload-photo", "/api/device/upload-photo"), server.uploads.map { it.path })
+
         server.token = "rotated"
         assertEquals("HTTP 401", photo().getString("message"))
     }
 
     @Test
-    @Config(shadows = [StandInCameraSession::class, StandInStillImage::class])
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [StandInCameraSession::class, StandInStillReader::class])
     fun failedStillCaptureFallsBackToNextFrame() {
         startConnected()
         waitFor { StandInCamera.deliverFrame(app) { _, _ -> 0 } > 0 }
