@@ -1,17 +1,18 @@
 /*
  * Stand-in for the device's hardware H.264 encoder under Robolectric, whose MediaCodec has the
- * buffer path but no input surface. createInputSurface gives a Surface whose canvas draws into a
- * bitmap of the configured size, and createPersistentInputSurface a persistent one (valid, as it
- * takes over an ImageReader's) that setInputSurface ties to the codec and on which the stand-in
- * camera draws its frames through drawFrame. Each frame becomes one packet made from its pixels
- * (a start code, an IDR or non-IDR NAL header and every 8th pixel's green value of every 8th row),
- * with the frame's time, and comes out as a real encoder's output does: from dequeueOutputBuffer,
- * or to the callback in asynchronous mode, as CameraX's Recorder uses it. A codec-config buffer
- * (the size, as SPS and PPS) comes first after each start; the first frame, a frame
- * KEY_I_FRAME_INTERVAL seconds after the last key frame and the frame after a sync-frame request
- * are key frames; signalEndOfInputStream puts out the end of the stream, and stop and release end
- * it. Tests that stream or record video list it in their @Config; StandInCamera registers its
- * buffer sizes.
+ * buffer path but no input surface. createInputSurface gives a Surface whose hardware canvas draws
+ * into a bitmap of the configured size (its software canvas fails, as a device's may), and
+ * createPersistentInputSurface a persistent one (valid, as it takes over an ImageReader's) that
+ * setInputSurface ties to the codec and on which the stand-in camera draws its frames through
+ * drawFrame. Each frame becomes one packet made from its pixels (a start code, an IDR or non-IDR
+ * NAL header and every 8th pixel's green value of every 8th row), with the frame's time, and comes
+ * out as a real encoder's output does: from dequeueOutputBuffer, or to the callback in asynchronous
+ * mode, as CameraX's Recorder uses it. A codec-config buffer (the size, as SPS and PPS) comes first
+ * after each start; the first frame, a frame KEY_I_FRAME_INTERVAL seconds after the last key frame
+ * and the frame after a sync-frame request are key frames; signalEndOfInputStream puts out the end
+ * of the stream, and stop and release end it. codecError makes the next dequeueOutputBuffer fail
+ * as a codec error does. Tests that stream or record video list it in their @Config; StandInCamera
+ * registers its buffer sizes.
  */
 package com.torverel.stubs
 
@@ -25,6 +26,7 @@ import android.media.MediaFormat
 import android.view.Surface
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.concurrent.thread
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaCodec
@@ -41,6 +43,9 @@ class StandInEncoder : ShadowMediaCodec() {
     companion object {
         /** Input and output buffer sizes, large enough for a packet of a 1920x1088 frame. */
         val config = ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, output -> output.put(input) }
+
+        /** Set to make the next synchronous dequeueOutputBuffer fail, as on a codec error. */
+        @Volatile var codecError = false
 
         /** The codec that each persistent input surface is tied to. */
         private val inputs = ConcurrentHashMap<Surface, StandInEncoder>()
@@ -71,13 +76,19 @@ class StandInEncoder : ShadowMediaCodec() {
         }
     }
 
-    /** A Surface whose canvas draws into a bitmap of the configured size; each post encodes it. */
+    /**
+     * A Surface whose hardware canvas draws into a bitmap of the configured size; each post encodes
+     * it. Its software canvas fails, as a device's codec input surface may.
+     */
     @Implementation
     protected fun createInputSurface(): Surface {
         val frame = newFrame()
         val canvas = Canvas(frame)
         return object : Surface() {
-            override fun lockCanvas(inOutDirty: Rect?): Canvas = canvas
+            override fun lockHardwareCanvas(): Canvas = canvas
+
+            override fun lockCanvas(inOutDirty: Rect?): Canvas =
+                throw IllegalArgumentException("a codec input surface takes hardware-rendered frames only")
 
             override fun unlockCanvasAndPost(canvas: Canvas) = encode(frame, System.nanoTime() / 1000)
         }
@@ -112,12 +123,27 @@ class StandInEncoder : ShadowMediaCodec() {
         if (MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME in keys) syncFrameWanted = true
     }
 
-    /** Puts out the end-of-stream buffer, waiting up to 2 s for a free one; later frames are dropped. */
+    /**
+     * Puts out the end-of-stream buffer, waiting up to 2 s for a free one on a thread of its own,
+     * as the caller may be the one that is to free it; later frames are dropped.
+     */
     @Implementation
     protected fun signalEndOfInputStream() {
         if (ended) return
         ended = true
-        output(System.nanoTime() / 1000, waitMillis = 2_000) { ByteArray(0) to MediaCodec.BUFFER_FLAG_END_OF_STREAM }
+        thread(isDaemon = true) {
+            output(System.nanoTime() / 1000, waitMillis = 2_000) { ByteArray(0) to MediaCodec.BUFFER_FLAG_END_OF_STREAM }
+        }
+    }
+
+    /** Fails once when codecError is set, else dequeues as ShadowMediaCodec does. */
+    @Implementation
+    override fun native_dequeueOutputBuffer(info: MediaCodec.BufferInfo, timeoutUs: Long): Int {
+        if (codecError) {
+            codecError = false
+            throw IllegalStateException("codec error")
+        }
+        return super.native_dequeueOutputBuffer(info, timeoutUs)
     }
 
     @Implementation

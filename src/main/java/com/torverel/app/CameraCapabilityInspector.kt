@@ -121,8 +121,9 @@ object CameraCapabilityInspector {
     fun buildSelectorForCameraId(cameraId: String, fallbackFacing: String = "back"): CameraSelector {
         return try {
             // The filter keeps the CameraInfo whose Camera2 ID matches. If none match, it keeps
-            // the first available camera so binding still has a target. Infos that
-            // Camera2CameraInfo cannot wrap count as non-matching.
+            // the first camera facing fallbackFacing, else the first available camera, so binding
+            // still has a target. Infos that Camera2CameraInfo cannot wrap count as non-matching.
+            val facing = if (fallbackFacing == "front") CameraSelector.LENS_FACING_FRONT else CameraSelector.LENS_FACING_BACK
             CameraSelector.Builder()
                 .addCameraFilter { cameraInfos ->
                     cameraInfos.filter { camInfo ->
@@ -132,7 +133,7 @@ object CameraCapabilityInspector {
                         } catch (e: Exception) {
                             false
                         }
-                    }.ifEmpty { cameraInfos.take(1) }
+                    }.ifEmpty { cameraInfos.filter { it.lensFacing == facing }.ifEmpty { cameraInfos }.take(1) }
                 }
                 .build()
         } catch (e: Exception) {

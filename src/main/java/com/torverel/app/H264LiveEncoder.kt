@@ -108,14 +108,16 @@ class H264LiveEncoder(
                     setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2)
                     setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_VBR)
                 }
+                // The codec and surface are kept in their fields as soon as they exist, so a
+                // failure below still lets stopLocked release them.
                 val mc = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC)
+                codec = mc
                 mc.configure(fmt, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
                 // MediaCodec requires the input surface to be created after configure and before
                 // start.
                 val s = mc.createInputSurface()
-                mc.start()
-                codec = mc
                 inputSurface = s
+                mc.start()
                 encWidth = w
                 encHeight = h
                 encFps = targetFps
@@ -145,7 +147,8 @@ class H264LiveEncoder(
             val s = inputSurface ?: return false
             if (!running.get()) return false
             return try {
-                val canvas = s.lockCanvas(null)
+                // A codec's input surface takes only hardware-rendered frames.
+                val canvas = s.lockHardwareCanvas()
                 try {
                     // Scales the whole bitmap onto the full encoder frame, so a source with
                     // another aspect ratio is stretched; holding the lock keeps stopLocked from
@@ -260,9 +263,13 @@ class H264LiveEncoder(
                     mc.releaseOutputBuffer(outIndex, false)
                 }
             } catch (e: Exception) {
-                // Errors during shutdown are expected and not logged; any error ends the loop for
-                // good.
-                if (running.get()) Log.w(tag, "Drain error: ${e.message}")
+                // Errors during shutdown are expected and not logged. Any other error, such as a
+                // codec error, ends the loop and marks this codec as not running, so the next
+                // startOrReconfigure builds a new one.
+                if (running.get()) {
+                    Log.w(tag, "Drain error: ${e.message}")
+                    synchronized(lock) { if (codec === mc) running.set(false) }
+                }
                 break
             }
         }

@@ -612,6 +612,8 @@ class MonitorForegroundService : LifecycleService() {
         // clip is counted.
         currentRecPeakMotion = lastMotionScore
 
+        // The clip keeps the label it is recorded at, even if a rebind changes it before Finalize.
+        val recLabel = activeBestRecLabel
         val fileOutputOptions = FileOutputOptions.Builder(videoFile).build()
         val pendingRecording = capture.output.prepareRecording(this, fileOutputOptions)
 
@@ -645,7 +647,7 @@ class MonitorForegroundService : LifecycleService() {
                 if (!event.hasError() && finalizedVideo != null && finalizedVideo.exists() && finalizedVideo.length() > 1024) {
                     // Takes the label up to its first space, so "1920x1080 (FHD)" becomes
                     // "1920x1080".
-                    val resLabel = activeBestRecLabel.substringBefore(" ").replace(" ", "")
+                    val resLabel = recLabel.substringBefore(" ").replace(" ", "")
                     uploadQueue.enqueueRecording(
                         PendingRecording(finalizedVideo, finalizedAudio, cat, resLabel, startTs, peak)
                     )
@@ -965,7 +967,13 @@ class MonitorForegroundService : LifecycleService() {
                 if (newQ != recordQuality) {
                     recordQuality = newQ
                     config.recordQuality = newQ
-                    bindCameraUseCases()
+                    try {
+                        bindCameraUseCases()
+                    } catch (e: Exception) {
+                        publishUiState("相机初始化失败: ${e.message}")
+                        sendCommandResult(cmd, false, "相机初始化失败: ${e.message}")
+                        return
+                    }
                 }
                 sendCommandResult(cmd, true, "录制清晰度已切换为 $activeBestRecLabel")
             }
@@ -1054,7 +1062,13 @@ class MonitorForegroundService : LifecycleService() {
                     targetId = cameras[nextIndex].id
                 }
                 currentCameraId = targetId
-                bindCameraUseCases()
+                try {
+                    bindCameraUseCases()
+                } catch (e: Exception) {
+                    publishUiState("相机初始化失败: ${e.message}")
+                    sendCommandResult(cmd, false, "相机初始化失败: ${e.message}")
+                    return
+                }
                 val label = cameras.firstOrNull { it.id == currentCameraId }?.label ?: currentCameraId
                 sendCommandResult(cmd, true, "已切换镜头：$label")
             }

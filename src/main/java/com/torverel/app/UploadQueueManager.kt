@@ -73,11 +73,16 @@ class UploadQueueManager(
         // loop to reach the new item.
         if (!draining.compareAndSet(false, true)) return
         executor.execute {
+            var emptied = false
             try {
                 while (true) {
                     // Peek rather than poll, so the item stays at the head until it uploads or its
                     // video is found missing.
-                    val item = queue.peek() ?: break
+                    val item = queue.peek()
+                    if (item == null) {
+                        emptied = true
+                        break
+                    }
                     // A missing or empty video can never upload, so it is dropped along with its
                     // audio instead of blocking the queue.
                     if (!item.videoFile.exists() || item.videoFile.length() == 0L) {
@@ -101,6 +106,9 @@ class UploadQueueManager(
             } finally {
                 draining.set(false)
             }
+            // An item offered after the queue was found empty, while draining was still set, is
+            // drained now.
+            if (emptied && queue.isNotEmpty()) triggerDrain()
         }
     }
 

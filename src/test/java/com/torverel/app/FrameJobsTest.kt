@@ -88,7 +88,8 @@ class FrameJobsTest : ServiceTestBase() {
         assertEquals(320 to 240, frames[0].getShort(13).toInt() to frames[0].getShort(15).toInt())
 
         // H.264 through the stand-in encoder: a key frame led by the codec config, then a delta
-        // frame, and a key frame again right after request_keyframe (well within the 2 s interval).
+        // frame, a key frame again right after request_keyframe (well within the 2 s interval),
+        // and packets again after a codec error.
         server.send("""{"type":"stream_control","streamVideo":true,"preferH264":true}""")
         waitFor { frame(); h264Frames().size >= 2 }
         val (key, delta) = h264Frames().map { ByteBuffer.wrap(it) }
@@ -101,6 +102,9 @@ class FrameJobsTest : ServiceTestBase() {
         waitFor { frame(); h264Frames().drop(sent).any { it[1].toInt() == 1 } }
         val requested = ByteBuffer.wrap(h264Frames().drop(sent).first { it[1].toInt() == 1 })
         assertTrue(requested.getInt(2) - key.getInt(2) < 2_000)
+        val beforeError = h264Frames().size
+        StandInEncoder.codecError = true
+        waitFor { frame(); h264Frames().size >= beforeError + 3 }
 
         server.send("""{"type":"stream_control","streamVideo":false}""")
         StandInSystem.pump(app, 100)
@@ -139,5 +143,12 @@ class FrameJobsTest : ServiceTestBase() {
         command("stop_recording")
         waitFor { server.uploads.size == 2 }
         assertEquals("continuous", String(server.uploads[1].parts.getValue("category").second))
+
+        // A clip cut by a quality change is posted with the size it was recorded at.
+        StandInSystem.pump(app, 2_100) { MonitorForegroundService.currentUiState.recordingCategory == "continuous" }
+        StandInSystem.pump(app, 500)
+        command("set_record_profile", """{"quality":"SD"}""")
+        assertTrue(StandInSystem.pump(app, 5_000) { server.uploads.size == 3 })
+        assertEquals("1920x1080", String(server.uploads[2].parts.getValue("resolution").second))
     }
 }
