@@ -967,13 +967,7 @@ class MonitorForegroundService : LifecycleService() {
                 if (newQ != recordQuality) {
                     recordQuality = newQ
                     config.recordQuality = newQ
-                    try {
-                        bindCameraUseCases()
-                    } catch (e: Exception) {
-                        publishUiState("相机初始化失败: ${e.message}")
-                        sendCommandResult(cmd, false, "相机初始化失败: ${e.message}")
-                        return
-                    }
+                    if (!rebindForCommand(cmd)) return
                 }
                 sendCommandResult(cmd, true, "录制清晰度已切换为 $activeBestRecLabel")
             }
@@ -1062,16 +1056,25 @@ class MonitorForegroundService : LifecycleService() {
                     targetId = cameras[nextIndex].id
                 }
                 currentCameraId = targetId
-                try {
-                    bindCameraUseCases()
-                } catch (e: Exception) {
-                    publishUiState("相机初始化失败: ${e.message}")
-                    sendCommandResult(cmd, false, "相机初始化失败: ${e.message}")
-                    return
-                }
+                if (!rebindForCommand(cmd)) return
                 val label = cameras.firstOrNull { it.id == currentCameraId }?.label ?: currentCameraId
                 sendCommandResult(cmd, true, "已切换镜头：$label")
             }
+        }
+    }
+
+    /**
+     * Rebinds the camera for a remote command. A failed bind is shown and answered as the
+     * command's failure; returns whether the bind succeeded.
+     */
+    private fun rebindForCommand(cmd: String): Boolean {
+        try {
+            bindCameraUseCases()
+            return true
+        } catch (e: Exception) {
+            publishUiState("相机初始化失败: ${e.message}")
+            sendCommandResult(cmd, false, "相机初始化失败: ${e.message}")
+            return false
         }
     }
 
