@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity() {
         ActivityResultContracts.StartActivityForResult(),
     ) { result ->
         if (result.resultCode == RESULT_OK) {
-            val payload = result.data?.getStringExtra("qr_result") ?: return@registerForActivityResult
+            val payload = result.data?.getStringExtra(QrScanActivity.EXTRA_QR_RESULT) ?: return@registerForActivityResult
             if (config.applyPairingJson(payload)) {
                 loadConfigToInputs()
                 Toast.makeText(this, "扫码配对成功，正在启动监控！", Toast.LENGTH_SHORT).show()
@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Keeps the display awake whenever this window is showing.
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setContentView(R.layout.activity_main)
         // Must come before loadConfigToInputs, which reads the config into the freshly bound
         // views.
@@ -218,7 +218,7 @@ class MainActivity : AppCompatActivity() {
             val running = MonitorForegroundService.currentUiState.running
             if (running) {
                 val stopIntent = Intent(this, MonitorForegroundService::class.java).apply {
-                    action = "com.torverel.app.ACTION_STOP"
+                    action = MonitorForegroundService.ACTION_STOP
                 }
                 startService(stopIntent)
                 tvPreviewHint.visibility = View.VISIBLE
@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity() {
             // stop.
             if (MonitorForegroundService.currentUiState.running) {
                 startService(Intent(this, MonitorForegroundService::class.java).apply {
-                    action = "com.torverel.app.ACTION_STOP"
+                    action = MonitorForegroundService.ACTION_STOP
                 })
             }
             qrLauncher.launch(Intent(this, QrScanActivity::class.java))
@@ -285,7 +285,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun renderUiState(st: com.torverel.app.MonitorUiState) {
+    private fun renderUiState(st: MonitorUiState) {
         btnToggleMonitor.text = if (st.running) "停止监控" else "启动监控"
         btnToggleMonitor.backgroundTintList = ColorStateList.valueOf(
             Color.parseColor(if (st.running) "#EF4444" else "#38BDF8"),
@@ -355,7 +355,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun startMonitorService() {
         val intent = Intent(this, MonitorForegroundService::class.java).apply {
-            action = "com.torverel.app.ACTION_START"
+            action = MonitorForegroundService.ACTION_START
         }
         // Uses the foreground-start path, which requires the service to call startForeground soon
         // after it starts.
