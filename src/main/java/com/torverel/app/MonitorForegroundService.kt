@@ -398,7 +398,7 @@ class MonitorForegroundService : LifecycleService() {
         val selector = CameraCapabilityInspector.buildSelectorForCameraId(currentCameraId, descriptor?.lensFacing ?: "back")
 
         // 1. Bind and parse capabilities for Quality Selector
-        val capInit = try {
+        val probeCamera = try {
             // If the descriptor-based selector cannot bind, capabilities are read from the default
             // back camera instead; the later binds still use the original selector.
             provider.bindToLifecycle(this, selector)
@@ -408,15 +408,15 @@ class MonitorForegroundService : LifecycleService() {
         }
         // Returns a pair: the QualitySelector given to the Recorder, and a readable label that
         // becomes activeBestRecLabel.
-        val capabilities = CameraCapabilityInspector.selectBestQualitySelector(capInit.cameraInfo, recordQuality)
-        val evidenceQuality = capabilities.first
+        val capabilities = CameraCapabilityInspector.selectBestQualitySelector(probeCamera.cameraInfo, recordQuality)
+        val qualitySelector = capabilities.first
         activeBestRecLabel = capabilities.second
         // Releases the probe binding so that the final bind starts from nothing bound.
         provider.unbindAll()
 
         // 2. Build VideoCapture using best quality
         val recorder = Recorder.Builder()
-            .setQualitySelector(evidenceQuality)
+            .setQualitySelector(qualitySelector)
             .build()
         val capture = VideoCapture.withOutput(recorder)
 
@@ -444,10 +444,9 @@ class MonitorForegroundService : LifecycleService() {
         // combination, it rebinds without ImageCapture and leaves imageCapture null, which sends
         // photo requests through the analysis-frame snapshot path.
         boundCamera = try {
-            val bound = provider.bindToLifecycle(this, selector, capture, analysis, photoCapture).also {
+            provider.bindToLifecycle(this, selector, capture, analysis, photoCapture).also {
                 imageCapture = photoCapture
             }
-            bound
         } catch (e: Exception) {
             Log.w(TAG, "3-UseCase unsupported on this device, falling back to 2-UseCase: ${e.message}")
             provider.unbindAll()
@@ -828,7 +827,7 @@ class MonitorForegroundService : LifecycleService() {
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
                 val data = bytes.toByteArray()
                 if (data.size > 5 && data[0] == FRAME_AUDIO_TO_DEVICE) {
-                    val sr = java.nio.ByteBuffer.wrap(data, 1, 4).order(java.nio.ByteOrder.BIG_ENDIAN).int
+                    val sr = ByteBuffer.wrap(data, 1, 4).order(ByteOrder.BIG_ENDIAN).int
                     audioEngine.playIncomingPcm(sr, data, 5, data.size - 5)
                 }
             }
@@ -1105,7 +1104,7 @@ class MonitorForegroundService : LifecycleService() {
         if (socket.queueSize() > 96 * 1024L) return
         val frameSize = jpegBytes.size + 17
         val payload = ByteArray(frameSize)
-        val buffer = java.nio.ByteBuffer.wrap(payload).order(java.nio.ByteOrder.BIG_ENDIAN)
+        val buffer = ByteBuffer.wrap(payload).order(ByteOrder.BIG_ENDIAN)
         buffer.put(FRAME_VIDEO)
         buffer.putInt(frameSeq.incrementAndGet())
         buffer.putLong(tsMs)
@@ -1126,7 +1125,7 @@ class MonitorForegroundService : LifecycleService() {
         if (socket.queueSize() > limit) return
         val frameSize = data.size + 10
         val payload = ByteArray(frameSize)
-        val buffer = java.nio.ByteBuffer.wrap(payload).order(java.nio.ByteOrder.BIG_ENDIAN)
+        val buffer = ByteBuffer.wrap(payload).order(ByteOrder.BIG_ENDIAN)
         buffer.put(FRAME_H264)
         buffer.put((if (isKeyFrame) 1 else 0).toByte())
         buffer.putInt((tsMs and 0xFFFFFFFFL).toInt())
@@ -1144,7 +1143,7 @@ class MonitorForegroundService : LifecycleService() {
         val socket = webSocket ?: return
         if (!wsConnected.get() || socket.queueSize() > 128 * 1024L) return
         val payload = ByteArray(5 + length)
-        val buffer = java.nio.ByteBuffer.wrap(payload).order(java.nio.ByteOrder.BIG_ENDIAN)
+        val buffer = ByteBuffer.wrap(payload).order(ByteOrder.BIG_ENDIAN)
         buffer.put(FRAME_AUDIO_FROM_DEVICE)
         buffer.putInt(sampleRate)
         System.arraycopy(pcm, 0, payload, 5, length)
