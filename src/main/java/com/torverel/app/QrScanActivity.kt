@@ -13,6 +13,8 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -65,18 +67,18 @@ class QrScanActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         previewIv = ImageView(this).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
-        // -1 is MATCH_PARENT, so the preview fills the screen; the -2 used below is WRAP_CONTENT.
-        root.addView(previewIv, FrameLayout.LayoutParams(-1, -1))
+        // The preview fills the screen.
+        root.addView(previewIv, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         root.addView(TextView(this).apply {
             text = "请对准网页端「接入/APK」页的配对二维码"
             setTextColor(Color.WHITE)
             setBackgroundColor(Color.parseColor("#AA090D16"))
             setPadding(28, 18, 28, 18)
-        }, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = 80 })
+        }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL).apply { topMargin = 80 })
         root.addView(Button(this).apply {
             text = "取消"
             setOnClickListener { finish() }
-        }, FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = 80 })
+        }, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL).apply { bottomMargin = 80 })
         setContentView(root)
         startScanner()
     }
@@ -134,9 +136,9 @@ class QrScanActivity : AppCompatActivity() {
                 }
             }
             // Show low-res preview so user can see they're aimed at QR.
-            val sk = ImageFrameProcessor.encodeFrame(image, 480, 360, 60, true)
+            val frame = ImageFrameProcessor.encodeFrame(image, 480, 360, 60, true)
             // The bitmap is set on the UI thread because views may only be changed there.
-            sk?.previewBitmap?.let { bmp ->
+            frame?.previewBitmap?.let { bmp ->
                 runOnUiThread { previewIv.setImageBitmap(bmp) }
             }
             // Wraps the packed luma as a full-frame, unmirrored crop that starts at 0,0.
