@@ -1,5 +1,5 @@
 /*
- * Robolectric test of the start at boot (job 18): BOOT_COMPLETED starts the service only when the
+ * Robolectric test of the start at boot: BOOT_COMPLETED starts the service only when the
  * stored auto-start setting is on.
  */
 package com.torverel.app

@@ -1,8 +1,7 @@
 /*
  * Robolectric tests of the jobs that start at a camera frame or a recording command, with frames
- * from the stand-in camera handed to the service's own analyzer: motion detection (job 13), live
- * video (job 11, H.264 through the stand-in encoder) and clip recording with its upload (jobs 14
- * and 15).
+ * from the stand-in camera handed to the service's own analyzer: motion detection, live video
+ * (H.264 through the stand-in encoder) and clip recording with its upload.
  */
 package com.torverel.app
 

@@ -1,5 +1,5 @@
 /*
- * Robolectric test of pairing by QR (job 5): the scan button's permission check, QrScanActivity
+ * Robolectric test of pairing by QR: the scan button's permission check, QrScanActivity
  * decoding a frame from the stand-in camera, and MainActivity applying the result.
  */
 package com.torverel.app

@@ -1,5 +1,5 @@
 /*
- * Robolectric tests of the server's remote settings (job 10) against the stand-in server: each
+ * Robolectric tests of the server's remote settings against the stand-in server: each
  * command's command_result, and its effect in the next device_status and in currentUiState.
  */
 package com.torverel.app

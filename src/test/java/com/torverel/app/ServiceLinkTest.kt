@@ -1,6 +1,6 @@
 /*
- * Robolectric tests of MonitorForegroundService's link to the stand-in server (job 9), its stop
- * (job 4) and the two-way audio that crosses the link (job 12).
+ * Robolectric tests of MonitorForegroundService's link to the stand-in server, its stop and the
+ * two-way audio that crosses the link.
  */
 package com.torverel.app
 

@@ -1,7 +1,6 @@
 /*
  * Robolectric tests of the uploads and the remote update against the stand-in server: finished
- * clips through the service's UploadQueueManager (job 15), take_photo (job 16) and ota_update
- * (job 17).
+ * clips through the service's UploadQueueManager, take_photo and ota_update.
  */
 package com.torverel.app
 
